@@ -1,0 +1,4 @@
+package com.garrovik.client.chat.controller;
+
+public interface ChatConstants {
+}
