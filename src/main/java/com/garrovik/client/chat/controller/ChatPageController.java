@@ -31,7 +31,7 @@ public class ChatPageController extends MultiActionController implements
 
 	private static final String SMACK = "/Smack";
 
-	private static final String MACHINE_NAME = "chathost.example";
+	private static final String MACHINE_NAME = "chat.example";
 
 	public ModelAndView mainPage(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
