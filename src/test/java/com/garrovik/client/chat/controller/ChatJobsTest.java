@@ -3,6 +3,7 @@ package com.garrovik.client.chat.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertThat;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
@@ -96,11 +97,8 @@ public class ChatJobsTest extends WebAppTest {
 
 		// the server keeps the contact in the roster, with no subscription left either way
 		perform(alice, "/removeRosterItem.htm", "user", "bob");
-		for (RosterEntry entry : chatFrame(alice).getRosterItems()) {
-			if (entry.getUser().equals("bob@chat.example")) {
-				assertEquals(RosterPacket.ItemType.none, entry.getType());
-			}
-		}
+		RosterEntry entry = chatFrame(alice).getConnection().getRoster().getEntry("bob@chat.example");
+		assertTrue(entry == null || entry.getType() == RosterPacket.ItemType.none);
 	}
 
 	@Test
