@@ -29,7 +29,7 @@ module:hook("iq/host", function(event)
 		:tag("x", { xmlns = "jabber:x:data", type = "result" })
 		:tag("reported"):tag("field", { var = "jid", type = "jid-single", label = "JID" }):up():up();
 	for username in usermanager.users(search_host) do
-		if text ~= "" and username:find(text:lower(), 1, true) then
+		if username:find(text:lower(), 1, true) then
 			reply:tag("item"):tag("field", { var = "jid" }):text_tag("value", username .. "@" .. search_host):up():up();
 		end
 	end
