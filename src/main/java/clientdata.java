@@ -52,11 +52,13 @@ public class clientdata extends HttpServlet
           
 //The following makes the connection.
           try{
-              conn=DriverManager.getConnection(url,"root","");
+              conn=DriverManager.getConnection(url,getInitParameter("dbUser"),getInitParameter("dbPassword"));
               
           }
           catch(SQLException se)
           { System.out.println("Exception during making Connection" +se);
+            response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+            return;
          }
        try
         { 
@@ -88,6 +90,7 @@ public class clientdata extends HttpServlet
         { 
         
            System.out.println("SQL Exception::" +se);
+           response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         
         try

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
 
 /** Posts a site's record to the clientdata servlet and reads it back from the database. */
 public class ClientdataTest {
@@ -29,7 +30,7 @@ public class ClientdataTest {
 		}
 		request.addParameter("employeeCode", "E1");
 		long before = System.currentTimeMillis() / 1000 * 1000;
-		new clientdata().service(request, new MockHttpServletResponse());
+		assertEquals(200, post(request, "").getStatus());
 
 		try (Connection conn = DriverManager.getConnection("jdbc:mysql://localhost/betaar3", "root", "");
 				ResultSet row = conn.createStatement().executeQuery(
@@ -42,5 +43,32 @@ public class ClientdataTest {
 			assertTrue(stored >= before && stored <= System.currentTimeMillis());
 			assertFalse(row.next());
 		}
+	}
+
+	@Test
+	public void failuresAnsweredAsErrors() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/clientdata");
+		String accessCode = "test-" + System.nanoTime();
+		request.addParameter("accessCode", accessCode);
+		assertEquals(503, post(request, "wrong").getStatus());
+		request.addParameter("address", new String(new char[300]).replace('\0', 'a'));
+		assertEquals(500, post(request, "").getStatus());
+		try (Connection conn = DriverManager.getConnection("jdbc:mysql://localhost/betaar3", "root", "");
+				ResultSet row = conn.createStatement().executeQuery(
+						"select * from clientlist where iAccessCode = '" + accessCode + "'")) {
+			assertFalse(row.next());
+		}
+	}
+
+	/** Posts as the servlet set up with web.xml's database user and the given password. */
+	private MockHttpServletResponse post(MockHttpServletRequest request, String dbPassword) throws Exception {
+		MockServletConfig config = new MockServletConfig("clientdata");
+		config.addInitParameter("dbUser", "root");
+		config.addInitParameter("dbPassword", dbPassword);
+		clientdata servlet = new clientdata();
+		servlet.init(config);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		servlet.service(request, response);
+		return response;
 	}
 }
