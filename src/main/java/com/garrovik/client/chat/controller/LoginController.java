@@ -48,6 +48,7 @@ public class LoginController implements Controller {
 			request.getSession().setAttribute("userName", userName);
 			return new ModelAndView("chat");
 		}
+		cf.logout();
 		request.setAttribute("error", "Ding. Bad luck. Login failed. UserName or password may be wrong.");
 		return new ModelAndView("login");
 	}

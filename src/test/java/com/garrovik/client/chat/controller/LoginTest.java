@@ -2,6 +2,7 @@ package com.garrovik.client.chat.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
@@ -23,9 +24,25 @@ public class LoginTest extends WebAppTest {
 	}
 
 	@Test
-	public void wrongPasswordRefused() throws Exception {
+	public void wrongPasswordRefusedAndDisconnected() throws Exception {
+		int readers = smackReaders();
 		login(new MockHttpSession(), "alice", "wrong").andExpect(forwardedUrl(LOGIN_VIEW))
 				.andExpect(request().attribute("error", "Ding. Bad luck. Login failed. UserName or password may be wrong."));
+		for (int i = 0; i < 50 && smackReaders() > readers; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(smackReaders() <= readers);
+	}
+
+	/** Each open chat server connection runs one Smack packet reader thread. */
+	static int smackReaders() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.isAlive() && thread.getName().startsWith("Smack Packet Reader")) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	@Test
