@@ -270,17 +270,13 @@ public class ChatFramework {
     public String receiveIM() {
         Set<Map.Entry<String, Chat>> chatSet = activeChats.entrySet();
         Iterator<Map.Entry<String, Chat>> chatItr = chatSet.iterator();
-        MessageListener messageListener = null;
-        MessageListenerImpl msgListener = null;
         while (chatItr.hasNext()) {
             Map.Entry<String, Chat> userChat = chatItr.next();
             String user = userChat.getKey();
             // Collect messagelistener
-            for (MessageListener msgLisener1 : userChat.getValue().getListeners()) {
+            for (MessageListener listener : userChat.getValue().getListeners()) {
                 // Assume this collection will have one object each.
-                messageListener = msgLisener1;
-                msgListener = (MessageListenerImpl) messageListener;
-                String message = msgListener.getLatestMessage();
+                String message = ((MessageListenerImpl) listener).getLatestMessage();
                 if (message != null && !"".equals(message)) {
                     System.out.println("Received a message:::" + message + "  I am " + userName);
                     return "<from>" + user + "</from>" + "<string>" + message + "</string>";
@@ -308,8 +304,7 @@ public class ChatFramework {
     }
 
     public String lookForNewChats() {
-        Chat newChat = null;
-        newChat = chatManagerListener.getNewChat();
+        Chat newChat = chatManagerListener.getNewChat();
         if (newChat == null) {
             if (newMuChat != null) {
                 String room = newMuChat;
