@@ -11,7 +11,7 @@ public class ChatManagerListenerImpl implements ChatManagerListener {
     Queue<Chat> newChatReqs = new LinkedList<>();
     
     @Override
-    public void chatCreated(Chat chat, boolean bln) {
+    public void chatCreated(Chat chat, boolean createdLocally) {
         System.out.println("Chat created");
         
         System.out.println(chat);
