@@ -66,7 +66,7 @@ public class clientdata extends HttpServlet
            String test_date=simpleDateFormat.format(new Date());
            String QueryString="insert into clientlist set iAccessCode=?,typeOfSite=?,ownerName=?,masonName =?,address=?,city=?,state=?, email=?,phoneNumber=?,contractorNmae=?,engineerName=?,testType=?,testDate=? ";
            
-           System.out.println(QueryString);;
+           System.out.println(QueryString);
 
            
            st=conn.prepareStatement(QueryString);
