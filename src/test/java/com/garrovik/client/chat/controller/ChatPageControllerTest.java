@@ -21,7 +21,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** The chat jobs between two users logged in through the app, against the chat server. */
-public class ChatJobsTest extends WebAppTest {
+public class ChatPageControllerTest extends WebAppTest {
 
 	static final String ALICE = "alice@chat.example/Smack";
 
