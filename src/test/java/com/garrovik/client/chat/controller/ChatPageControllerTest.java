@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** The chat jobs between two users logged in through the app, against the chat server. */
+/** Chatting between two users logged in through the app, against the chat server. */
 public class ChatPageControllerTest extends WebAppTest {
 
 	static final String ALICE = "alice@chat.example/Smack";
